@@ -283,8 +283,9 @@ class DisplayPanel extends JPanel implements MouseListener
             lon = 180.0*Math.atan2(xx,zz)/Math.PI;
             lat = 180.0*Math.atan2(yy,Math.sqrt(xx*xx+zz*zz))/Math.PI;
             // Truncates toward zero to one decimal: 12.37 becomes 12.3 and -12.37 becomes -12.3.
-            lat = (double)((int)(10.0*lat))/10.0;
-            lon = (double)((int)(10.0*lon))/10.0;
+            // The float cast first drops rounding noise, so 4.9999999999 reads 5.0, not 4.9.
+            lat = (double)((int)(float)(10.0*lat))/10.0;
+            lon = (double)((int)(float)(10.0*lon))/10.0;
             comp2D.drawString("Lat = "+lat,width-100,height-20);
             comp2D.drawString("Lon = "+lon,width-100,height-5);
          
