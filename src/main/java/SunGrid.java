@@ -140,6 +140,8 @@ class DisplayPanel extends JPanel implements MouseListener
       super.paintComponent(comp);
 
       Graphics2D comp2D = (Graphics2D)comp;
+      // Drop the last paint's registration first, so the panel listens once however often it paints.
+      removeMouseListener(this);
       addMouseListener(this);
 
       int width = (int)getSize().width;

@@ -146,6 +146,7 @@ public class SunGridTest
       }
       assertEquals("gone at the next repaint", 0, differences(plain,paint()));
       assertEquals("no readout off the disk", 0, differences(plain,click(3,3)));
+      assertEquals("one listener after many paints", 1, grid.display.getMouseListeners().length);
    }
 
    @Test
