@@ -118,15 +118,15 @@ public void stateChanged(ChangeEvent e)
    {
       if ( origin == transparency )
       {
-         opacity = (float)slider.getValue()/100.0f;
+         opacity = slider.getValue()/100.0f;
          setOpacity(opacity);
       }
       else if ( origin == brightness )
-         bright = (float)slider.getValue()/100.0f;
+         bright = slider.getValue()/100.0f;
       else if ( origin == bb0angle )
-         bb0 = (double)slider.getValue()/10.0;
+         bb0 = slider.getValue()/10.0;
       else if ( origin == pppangle )
-         ppp = (double)slider.getValue()/10.0;
+         ppp = slider.getValue()/10.0;
 
       display.repaint();
    }
@@ -144,10 +144,10 @@ class DisplayPanel extends JPanel implements MouseListener
       removeMouseListener(this);
       addMouseListener(this);
 
-      int width = (int)getSize().width;
-      int height = (int)getSize().height;
+      int width = getSize().width;
+      int height = getSize().height;
       // The smaller panel dimension sets the scale, so the disk always fits.
-      scale = (double)(width<height ? width : height);
+      scale = width<height ? width : height;
 
       // circle's diameter
       double diameter = scale-10.0;
@@ -160,7 +160,7 @@ class DisplayPanel extends JPanel implements MouseListener
 
       // draw the red outline of the disk
       comp2D.setColor(new Color((int)(255f*bright),0,0));
-      Ellipse2D.Float ring = new Ellipse2D.Float((int)((double)(width-diameter)/2.0),(int)((double)(height-diameter)/2.0),(int)diameter,(int)diameter);
+      Ellipse2D.Float ring = new Ellipse2D.Float((int)((width-diameter)/2.0),(int)((height-diameter)/2.0),(int)diameter,(int)diameter);
       comp2D.draw(ring);
 
       // draw a spherical grid system over this
@@ -180,18 +180,18 @@ class DisplayPanel extends JPanel implements MouseListener
       double sinthe, sinphi, costhe, cosphi;
 
       // go round the rings in Lambda (longitude)
-      delthe = Math.PI / (double)nrings;
-      delphi = 2.0*Math.PI / (double)npoints;
+      delthe = Math.PI / nrings;
+      delphi = 2.0*Math.PI / npoints;
       for ( int j=0; j<nrings; j++ )
       {
          // Meridians run from -90 to 80 degrees in 10 degree steps. Each one is a full great
          // circle, so together they also cover 90 to 260.
-         theta = delthe*(double)(j-hrings);
+         theta = delthe*(j-hrings);
          sinthe = Math.sin(theta);
          costhe = Math.cos(theta);
          for ( int i=0; i<npoints; i++ )
          {
-            phi = delphi*(double)(i-hpoints);
+            phi = delphi*(i-hpoints);
             cosphi = Math.cos(phi);
 
             x0 = radius*sinthe*cosphi;
@@ -202,9 +202,9 @@ class DisplayPanel extends JPanel implements MouseListener
             // means the point faces the viewer.
             y1 = y0*cosbb0 - z0*sinbb0;
             zz = y0*sinbb0 + z0*cosbb0;
-            xx = (double)width/2.0 + (x0*cosppp-y1*sinppp);
+            xx = width/2.0 + (x0*cosppp-y1*sinppp);
             // Screen y grows downward, so the vertical offset is subtracted.
-            yy = (double)height/2.0 - (x0*sinppp+y1*cosppp);
+            yy = height/2.0 - (x0*sinppp+y1*cosppp);
          
             // plot if "on the front"
             if ( i>0 && zz>0.0 && za>0.0 )
@@ -221,17 +221,17 @@ class DisplayPanel extends JPanel implements MouseListener
       // go round the spokes in Phi (latitude)
       nrings = 18; // number of rings (Lambda)
       hrings = nrings/2;
-      delphi = Math.PI / (double)nrings;
-      delthe = 2.0*Math.PI / (double)npoints;
+      delphi = Math.PI / nrings;
+      delthe = 2.0*Math.PI / npoints;
       // Starting at j=1 gives latitudes -80..80 and skips the degenerate -90 pole circle.
       for ( int j=1; j<nrings; j++ )
       {
-         phi = delphi*(double)(j-hrings);
+         phi = delphi*(j-hrings);
          sinphi = Math.sin(phi);
          cosphi = Math.cos(phi);
          for ( int i=0; i<npoints; i++ )
          {
-            theta = delthe*(double)(i-hpoints);
+            theta = delthe*(i-hpoints);
 
             x0 = radius*cosphi*Math.sin(theta);
             y0 = radius*sinphi;
@@ -239,8 +239,8 @@ class DisplayPanel extends JPanel implements MouseListener
 
             y1 = y0*cosbb0 - z0*sinbb0;
             zz = y0*sinbb0 + z0*cosbb0;
-            xx = (double)width/2.0 + (x0*cosppp-y1*sinppp);
-            yy = (double)height/2.0 - (x0*sinppp+y1*cosppp);
+            xx = width/2.0 + (x0*cosppp-y1*sinppp);
+            yy = height/2.0 - (x0*sinppp+y1*cosppp);
          
             // plot if "on the front"
             if ( i>0 && zz>0.0 && za>0.0 )
@@ -263,9 +263,9 @@ class DisplayPanel extends JPanel implements MouseListener
          // show the latitude and longitude of the clicked on point
 
          // find position w.r.t. centre as (x0,y0,z0)
-         x0 = (double)xloc - (double)width/2.0;
+         x0 = xloc - width/2.0;
          // Flipped because screen y grows downward.
-         y0 = (double)height/2.0 - (double)yloc;
+         y0 = height/2.0 - yloc;
          radxy = Math.sqrt(x0*x0+y0*y0);
 
          // is this on the disk
@@ -286,8 +286,8 @@ class DisplayPanel extends JPanel implements MouseListener
             lat = 180.0*Math.atan2(yy,Math.sqrt(xx*xx+zz*zz))/Math.PI;
             // Truncates toward zero to one decimal: 12.37 becomes 12.3 and -12.37 becomes -12.3.
             // The float cast first drops rounding noise, so 4.9999999999 reads 5.0, not 4.9.
-            lat = (double)((int)(float)(10.0*lat))/10.0;
-            lon = (double)((int)(float)(10.0*lon))/10.0;
+            lat = (int)(float)(10.0*lat)/10.0;
+            lon = (int)(float)(10.0*lon)/10.0;
             comp2D.drawString("Lat = "+lat,width-100,height-20);
             comp2D.drawString("Lon = "+lon,width-100,height-5);
          
