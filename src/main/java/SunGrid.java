@@ -72,8 +72,7 @@ public SunGrid()
 
    // add the components
     Container pane = getContentPane();
-    BorderLayout plan = new BorderLayout ();
-    pane.setLayout(plan);
+    pane.setLayout(new BorderLayout());
 
     display = new DisplayPanel();
     // Sliders hold integers. Opacity is stored in hundredths, so 20..100 gives 0.2..1.0 and the
